@@ -297,6 +297,7 @@ public class CameraFragment extends Fragment implements
 	public void onDestroy()
 	{
 		super.onDestroy();
+		mPreferences.removeDefaultCameraChangedListener(this);
 		
 		// The bar is only created when a camera was available
 		if (mBottomBar != null)
@@ -325,6 +326,10 @@ public class CameraFragment extends Fragment implements
 		Bitmap settings = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_settings);
 		mBottomBar.addItem(new TransparentBar.Item(settings, 1, BAR_SETTINGS_TAG));
+		
+		Bitmap gallery = BitmapFactory.decodeResource(getResources(), 
+				R.drawable.ic_action_gallery);
+		mBottomBar.addItem(new TransparentBar.Item(gallery, 1, BAR_GALLERY_TAG));
 		
 		Bitmap picBitmap = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_take_picture_2);
@@ -375,7 +380,9 @@ public class CameraFragment extends Fragment implements
 	}
 
 	@Override
-	public void defaultCameraChanged() {}
+	public void defaultCameraChanged() {
+		mCameraManager.defaultCameraChanged();
+	}
 	
 	/**
 	 * Setup view for next picture to be taken.

@@ -92,6 +92,7 @@ public class ProcessingActivity extends FragmentActivity implements FileProcessi
          if (mManager == null) {
             Bundle m = savedInstanceState.getBundle(ARG_MANAGER);
             mManager = FileProcessingManager.loadFromBundle(m);
+            mManager.addFilterChangeListener(this);
          }
       } else {
          Bundle args = this.getIntent().getExtras();
