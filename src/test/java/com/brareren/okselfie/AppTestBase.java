@@ -209,19 +209,22 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /**
-     * Writes a w x h JPEG, blue with a red top-left quadrant, with the given EXIF orientation.
-     */
-    protected static File writeJpeg(File aFile, int aWidth, int aHeight, int aOrientation) throws Exception {
+    /** A w x h picture, blue with a red top-left quadrant, so a test can tell how it was turned. */
+    protected static Bitmap picture(int aWidth, int aHeight) {
         Bitmap bitmap = Bitmap.createBitmap(aWidth, aHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
         canvas.drawRect(0, 0, aWidth / 2, aHeight / 2, red);
+        return bitmap;
+    }
+
+    /** Writes picture(w, h) as a JPEG with the given EXIF orientation. */
+    protected static File writeJpeg(File aFile, int aWidth, int aHeight, int aOrientation) throws Exception {
         aFile.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(aFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        picture(aWidth, aHeight).compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
         ExifInterface exif = new ExifInterface(aFile.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(aOrientation));

@@ -37,7 +37,7 @@ public class ProcessingTest extends AppTestBase {
         GridView grid = (GridView) page(aActivity, 0).getView().findViewById(R.id.filter_gridView);
         assertEquals(12, grid.getAdapter().getCount());
         grid.performItemClick(null, aIndex, aIndex);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        advance(1100);
     }
 
     private static AlertDialog captionDialog(String aText) {
