@@ -1,3 +1,4 @@
+// Stand-in (stubs/): Facebook's sign-in and sharing SDK, not rebuilt here.
 package com.facebook;
 
 import android.app.Activity;

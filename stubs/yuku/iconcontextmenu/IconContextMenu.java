@@ -1,3 +1,4 @@
+// Replacement (stubs/): the icon context menu library, which no registry serves.
 package yuku.iconcontextmenu;
 
 import android.app.Activity;

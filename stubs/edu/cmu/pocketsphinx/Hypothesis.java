@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the pocketsphinx speech engine, which listens to a microphone; it hears nothing itself.
 package edu.cmu.pocketsphinx;
 
 /**

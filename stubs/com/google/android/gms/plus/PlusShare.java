@@ -1,3 +1,4 @@
+// Stand-in (stubs/): Google+ sharing from Google Play services, not rebuilt here.
 package com.google.android.gms.plus;
 
 import android.app.Activity;

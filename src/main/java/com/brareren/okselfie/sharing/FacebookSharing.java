@@ -21,8 +21,8 @@ public class FacebookSharing {
     private static final String MESSENGER_PACKAGE = "com.facebook.orca";
 
     /**
-     * Presents Facebook's share dialog and has the helper track it, so its result reaches the
-     * helper's onActivityResult.
+     * Presents Facebook's share dialog and has the helper track it; the helper reports the
+     * dialog's result when it is handed on to the helper's onActivityResult.
      */
     public static void shareToFacebook(UiLifecycleHelper aHelper, Activity aActivity, File aFile) {
         FacebookDialog.PhotoShareDialogBuilder builder = new FacebookDialog.PhotoShareDialogBuilder(aActivity)
