@@ -16,14 +16,12 @@ public class UiLifecycleHelper {
 
     private static final String SAVED_REQUEST_CODE = "com.facebook.UiLifecycleHelper.requestCode";
 
-    private final Activity mActivity;
     private FacebookDialog.PendingCall mPendingCall;
 
     /**
      * @param aStatusCallback the SDK's session callback; sign-in is not part of this stand-in
      */
     public UiLifecycleHelper(Activity aActivity, Object aStatusCallback) {
-        mActivity = aActivity;
     }
 
     public void onCreate(Bundle aSavedInstanceState) {

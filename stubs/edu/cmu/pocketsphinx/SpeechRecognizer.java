@@ -3,25 +3,21 @@ package edu.cmu.pocketsphinx;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Stand-in for the speech engine's recognizer (the engine listens to a microphone, a device, and
- * is not rebuilt here). It keeps its searches and listeners but hears nothing itself: whoever
- * plays the engine hands a Hypothesis to the listeners.
+ * is not rebuilt here). It keeps its searches but hears nothing itself, so it never calls its
+ * listeners: whoever plays the engine hands a Hypothesis to them.
  */
 public class SpeechRecognizer {
-    private final ArrayList<RecognitionListener> mListeners = new ArrayList<RecognitionListener>();
     private final HashMap<String, File> mSearches = new HashMap<String, File>();
     private String mCurrentSearch;
 
     public void addListener(RecognitionListener aListener) {
-        mListeners.add(aListener);
     }
 
     public void removeListener(RecognitionListener aListener) {
-        mListeners.remove(aListener);
     }
 
     public void addKeywordSearch(String aName, File aKeywordFile) throws IOException {
