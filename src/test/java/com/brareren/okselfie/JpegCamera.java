@@ -2,6 +2,8 @@ package com.brareren.okselfie;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +14,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The simulated device's camera sensor: a picture is a real 64x48 JPEG of AppTestBase.picture,
- * so a test can tell how the app turned it.
+ * so a test can tell how the app turned it. As on a device, it is handed over through the main
+ * looper after takePicture returns.
  */
 @Implements(Camera.class)
 public class JpegCamera extends ShadowCamera {
@@ -22,9 +25,14 @@ public class JpegCamera extends ShadowCamera {
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-            Camera.PictureCallback jpeg) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final Camera.PictureCallback jpeg) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         AppTestBase.picture(64, 48).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        jpeg.onPictureTaken(out.toByteArray(), camera);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                jpeg.onPictureTaken(out.toByteArray(), camera);
+            }
+        });
     }
 }

@@ -81,6 +81,24 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
+    public void nowCommandsLaunchCameraWhichShootsAtOnceWithTheirCamera() throws Exception {
+        VoiceRecognitionService service = startService();
+        String[] phrases = {"ok selfie now", "ok picture now", "but first let me take a selfie"};
+        int[] cameras = {1, 0, 1};
+        for (int i = 0; i < phrases.length; i++) {
+            hear(service, phrases[i]);
+
+            Intent launch = shadowOf(app).getNextStartedActivity();
+            assertEquals(3 + i, launch.getIntExtra(MainActivity.EXTRA_RESULT_CODE, 0));
+            Activity camera = launchFromManifest(launch);
+            assertEquals(phrases[i], cameras[i], ShadowCamera.getLastOpenedCameraId());
+            advance(400);
+            assertTrue(phrases[i], new File(nextProcessedPicture(camera)).isFile());
+            controllerOf(camera).pause().stop();
+        }
+    }
+
+    @Test
     public void visibleCameraActsAtOnceOnPictureNowAndIgnoresOtherText() throws Exception {
         VoiceRecognitionService service = startService();
         Activity camera = launchCamera();

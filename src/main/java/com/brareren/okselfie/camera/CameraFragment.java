@@ -463,6 +463,9 @@ public class CameraFragment extends Fragment implements
 	@Override
 	public void frontFlash(boolean aOn)
 	{        		// Do the flash
+		// A voice command that shoots at once asks for it in onCreate, before the view exists.
+		if (mFlashView == null)
+			return;
 		if (aOn)
 			mFlashView.setVisibility(View.VISIBLE);
 		else
