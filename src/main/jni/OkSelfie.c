@@ -33,8 +33,12 @@ static jint grayScale(jint p, jint aParam) {
     return argb(p, y, y, y);
 }
 
+static jint polarizeChannel(jint aValue) {
+    return aValue >= 128 ? 255 : 0;
+}
+
 static jint blackAndWhite(jint p, jint aParam) {
-    jint v = brightness(p) >= 128 ? 255 : 0;
+    jint v = polarizeChannel(brightness(p));
     return argb(p, v, v, v);
 }
 
@@ -60,10 +64,6 @@ static jint sepia(jint p, jint aParam) {
     jint r = RED(p), g = GREEN(p), b = BLUE(p);
     return argb(p, (r * 393 + g * 769 + b * 189) / 1000, (r * 349 + g * 686 + b * 168) / 1000,
             (r * 272 + g * 534 + b * 131) / 1000);
-}
-
-static jint polarizeChannel(jint aValue) {
-    return aValue >= 128 ? 255 : 0;
 }
 
 static jint polarize(jint p, jint aParam) {
