@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +70,7 @@ public class SharingTest extends AppTestBase {
         install("com.facebook.katana", Intent.ACTION_SEND_MULTIPLE, "image/*");
 
         Uri photo = share(activity, 0);
-        assertFalse("saved before sharing", !new File(photo.getPath()).isFile());
+        assertTrue("saved before sharing", new File(photo.getPath()).isFile());
         Intent facebook = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.katana", facebook.getPackage());
         assertEquals(photo, facebook.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
