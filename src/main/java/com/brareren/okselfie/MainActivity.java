@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -50,6 +51,17 @@ public class MainActivity extends FragmentActivity implements VoiceReceiver {
 				mFragments.put(i, result);
 			}
 			return mFragments.get(i);
+		}
+
+		/**
+		 * After a recreation the pager shows the fragment the fragment manager restored, not one
+		 * from getItem, so the cache keeps whichever fragment the pager shows.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			Fragment shown = (Fragment) super.instantiateItem(container, i);
+			mFragments.put(i, shown);
+			return shown;
 		}
 
 		@Override

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,8 +108,14 @@ public class Manager {
 		try {
 			InputStream is = aAssets.open(aFileName);
 			int size = is.available();
-			buffer = new byte[size];
-			is.read(buffer);
+			// available() and a single read may give less than the whole asset, so it is read to
+			// the end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream(size);
+			byte []chunk = new byte[1024];
+			for (int read = is.read(chunk); read != -1; read = is.read(chunk)) {
+				out.write(chunk, 0, read);
+			}
+			buffer = out.toByteArray();
 			is.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading file");

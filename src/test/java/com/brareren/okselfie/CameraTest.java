@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
@@ -67,6 +68,35 @@ public class CameraTest extends AppTestBase {
         Bitmap saved = BitmapFactory.decodeFile(nextProcessedPicture(activity));
         assertTrue("back picture turned a quarter clockwise", isRed(saved.getPixel(36, 16)));
         assertTrue(isBlue(saved.getPixel(12, 16)));
+    }
+
+    @Test
+    public void secondShootBeforePictureArrivesIsIgnored() throws Exception {
+        Activity activity = launchCamera();
+
+        tapBar(activity, SHOOT_X);
+        tapBar(activity, SHOOT_X);
+        advance(400);
+
+        assertTrue(new File(nextProcessedPicture(activity)).isFile());
+        assertNull("one picture", nextProcessedPicture(activity));
+    }
+
+    @Test
+    public void pauseDuringFrontFlashDropsPictureAndShootingWorksAfterResume() throws Exception {
+        Activity activity = launchCamera();
+        View flash = activity.findViewById(R.id.camera_flashView);
+        tapBar(activity, SHOOT_X);
+
+        controllerOf(activity).pause();
+        advance(400);
+        assertNull(nextProcessedPicture(activity));
+        assertEquals(View.INVISIBLE, flash.getVisibility());
+
+        controllerOf(activity).resume();
+        tapBar(activity, SHOOT_X);
+        advance(400);
+        assertTrue(new File(nextProcessedPicture(activity)).isFile());
     }
 
     @Test
@@ -156,8 +186,9 @@ public class CameraTest extends AppTestBase {
         empty.createNewFile();
         Intent picker = openGallery(activity);
 
-        for (String path : new String[] {empty.getPath(), empty.getPath() + ".missing"}) {
-            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(media.add(path)));
+        Uri[] picks = {media.add(empty.getPath()), media.add(empty.getPath() + ".missing"), Uri.parse("content://none/1")};
+        for (Uri pick : picks) {
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pick));
 
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -114,6 +114,32 @@ public class VoiceTest extends AppTestBase {
     }
 
     @Test
+    public void commandReachesCameraShownAfterRecreation() throws Exception {
+        VoiceRecognitionService service = startService();
+        Activity camera = controllerOf(launchCamera()).recreate().get();
+
+        hear(service, "ok picture now");
+
+        assertNotNull(nextProcessedPicture(camera));
+    }
+
+    @Test
+    public void setupThatFailsOrEndsAfterServiceStoppedNeverGoesReady() throws Exception {
+        File dictionaryFolder = new File(Manager.SNGL.getSpeechAssetsDirectory(), "models/dict");
+        dictionaryFolder.getParentFile().mkdirs();
+        assertTrue("a file where the dictionary's folder belongs", dictionaryFolder.createNewFile());
+        VoiceRecognitionService failed = Robolectric.buildService(VoiceRecognitionService.class).create().get();
+        runBackground();
+        assertEquals(app.getString(R.string.notification_loading_title), title(failed));
+        dictionaryFolder.delete();
+
+        ServiceController<VoiceRecognitionService> stopped = Robolectric.buildService(VoiceRecognitionService.class).create();
+        stopped.destroy();
+        runBackground();
+        assertEquals(app.getString(R.string.notification_loading_title), title(stopped.get()));
+    }
+
+    @Test
     public void visibleSettingsCloseAndHandCodeToCamera() throws Exception {
         VoiceRecognitionService service = startService();
         Activity camera = launchCamera();

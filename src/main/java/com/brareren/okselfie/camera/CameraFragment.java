@@ -298,6 +298,8 @@ public class CameraFragment extends Fragment implements
 	{
 		super.onDestroy();
 		mPreferences.removeDefaultCameraChangedListener(this);
+		// A countdown left running would shoot with a destroyed fragment.
+		cancelTimer();
 		
 		// The bar is only created when a camera was available
 		if (mBottomBar != null)
@@ -560,8 +562,8 @@ public class CameraFragment extends Fragment implements
 				// Create an Intent to perform the action. In this case, we are
 				// requesting that data be picked, but from a specific URI.
 				Intent intent = new Intent(Intent.ACTION_PICK, aUri);
-				intent.setData(aUri);
-				intent.setType(FILE_TYPE);
+				// setType alone would clear the data, so both are set together.
+				intent.setDataAndType(aUri, FILE_TYPE);
 				
 				startActivityForResult(intent, ACTIVITY_LAUNCH_CODE_GALLERY);
 			}
@@ -593,10 +595,18 @@ public class CameraFragment extends Fragment implements
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getActivity().getContentResolver().query(
 							selectedImageUri, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
-					cursor.close();
+					// No cursor or no row leaves the path null, which shows the bad file dialog.
+					String filePath = null;
+					if (cursor != null) {
+						try {
+							if (cursor.moveToFirst()) {
+								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+								filePath = cursor.getString(columnIndex);
+							}
+						} finally {
+							cursor.close();
+						}
+					}
 					
 					// If we found the file, there is something in the file, then show
 					// processing fragment!

@@ -116,7 +116,7 @@ public class CameraManager
 		if (!hasCamera) {
 			Log.e(TAG, "No camera on device");
 			AlertDialog.Builder dialog = new AlertDialog.Builder(mFragment.getActivity());
-			dialog.setMessage(R.string.cameraFragment_noCameraDialogTitle);
+			dialog.setTitle(R.string.cameraFragment_noCameraDialogTitle);
 			dialog.setMessage(R.string.cameraFragment_noCameraDialogMessage);
 			dialog.setNegativeButton(R.string.cameraFragment_noCameraDialogNegativeButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -331,6 +331,8 @@ public class CameraManager
             mCamera.release();        // release the camera for other applications
             // Clearing this makes the next getCameraAndStartPreview open a fresh instance.
             mCamera = null;
+            // A released camera delivers no pending picture, so capturing and switching work again.
+            mState = STATE_PICTURE_PREVIEW;
         }
     }
 
@@ -420,7 +422,8 @@ public class CameraManager
 	}
 	
 	public void takePicture(){
-		if (mCamera != null) {
+		// A second capture before the first picture arrives would make the camera throw.
+		if (mCamera != null && mState != STATE_TAKING_PICTURE) {
 			mState = STATE_TAKING_PICTURE;
 			if (GingerbreadCameraCode.isFrontFacingCamera(mCameraIndex) && mPreferences.getHasFrontFlash()) {
 				mContainer.frontFlash(true);
@@ -431,7 +434,11 @@ public class CameraManager
 
 					@Override
 					public void onFinish() {
-						mCamera.takePicture(null, null, mPicture);
+						// A pause within the delay released the camera; the picture is dropped.
+						if (mCamera != null)
+							mCamera.takePicture(null, null, mPicture);
+						else if (mContainer != null)
+							mContainer.frontFlash(false);
 					}
 				}.start();
 			} else {

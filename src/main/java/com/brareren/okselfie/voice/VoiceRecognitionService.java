@@ -59,6 +59,9 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 	/* Recognizer object that is responsible for actual recognition process */
 	private SpeechRecognizer mRecognizer;
 
+	/* Set once the service is destroyed, which may happen while the setup still runs */
+	private boolean mDestroyed;
+
 	private static final int ONGOING_NOTIFICATION_ID = 1;
 
 	@Override
@@ -87,8 +90,10 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 	@Override
 	public void onDestroy() {
 		CustomApplication.voiceRecognitionStopped();
+		mDestroyed = true;
 
-		// mRecognizer stays null until the background setup has succeeded.
+		// mRecognizer stays null until the background setup has succeeded; a setup still running
+		// releases it in onPostExecute.
 		if (mRecognizer != null) {
 			mRecognizer.stop();
 			// The listener is removed before cancelling so no further callbacks reach this
@@ -116,15 +121,16 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 					assetDir.mkdirs();
 				}
 				Manager.SNGL.copySpeechAssets(getAssets());
-				setupRecognizer(assetDir);
-
-				return null;
+				return setupRecognizer(assetDir);
 			}
 
 			@Override
 			protected void onPostExecute(Exception result) {
 				if (result != null) {
 					Log.e(TAG, "Failed to init recognizer " + result);
+				} else if (mDestroyed) {
+					mRecognizer.removeListener(VoiceRecognitionService.this);
+					mRecognizer.cancel();
 				} else {
 					switchSearch(KEYPHRASE_TAG);
 					NotificationCompat.Builder builder = buildReadyNotification();
@@ -146,8 +152,9 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 
 	/*
 	 * Sets up the recognizer to listen for all terms in the defined dictionary.
+	 * Returns the error that stopped it, or null.
 	 */
-	private void setupRecognizer(File assetsDir) {
+	private Exception setupRecognizer(File assetsDir) {
 		
 		try {
 			// Preferences must be loaded before the dialect is read, because it selects the
@@ -164,7 +171,9 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 			
 		} catch (Exception ex) {
 			Log.e(TAG, "Error loading speech recognizer");
+			return ex;
 		}
+		return null;
 	}
 
 	@Override
