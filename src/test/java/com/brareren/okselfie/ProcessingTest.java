@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.brareren.okselfie.processing.ProcessingActivity;
 import com.brareren.okselfie.settings.Preferences;
@@ -25,8 +27,10 @@ import com.brareren.okselfie.ui.MovableBarView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class ProcessingTest extends AppTestBase {
 
@@ -159,7 +163,7 @@ public class ProcessingTest extends AppTestBase {
 
     @Test
     public void doneWithoutSaveCopyWritesOverOriginal() throws Exception {
-        Preferences.SNGL.setShouldModifyOriginal(false);
+        Preferences.SNGL.setShouldModifyOriginal(true);
         File original = photo(1);
         ProcessingActivity activity = open(original.getPath());
         pickFilter(activity, 5);
@@ -173,7 +177,60 @@ public class ProcessingTest extends AppTestBase {
     }
 
     @Test
+    public void galleryPhotoIsSavedAsCopyEvenWhenSavingOverOriginals() throws Exception {
+        Preferences.SNGL.setShouldModifyOriginal(true);
+        File original = photo(1);
+        Intent intent = new Intent(app, ProcessingActivity.class).putExtra(ProcessingActivity.ARG_FILE_NAME, original.getPath())
+                .putExtra(ProcessingActivity.ARG_CAN_MODIFY_ORIGINAL, false);
+        ProcessingActivity activity = start(ProcessingActivity.class, intent);
+        runBackground();
+        pickFilter(activity, 5);
+
+        tapEditBar(activity, DONE_X);
+        runBackground();
+
+        assertTrue(isRed(BitmapFactory.decodeFile(original.getPath()).getPixel(20, 20)));
+        assertTrue(new File(original.getParent(), "IMG_1_MOD.jpg").isFile());
+    }
+
+    @Test
+    public void turnedPhotoGetsUprightFilterPreviewsAndSavedCopy() throws Exception {
+        File original = photo(6);
+        ProcessingActivity activity = open(original.getPath());
+        activity.showFilterFrag();
+        idle();
+        GridView grid = (GridView) page(activity, 0).getView().findViewById(R.id.filter_gridView);
+        ImageView first = (ImageView) grid.getAdapter().getView(0, null, grid);
+        Bitmap preview = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertTrue(isRed(preview.getPixel(preview.getWidth() * 3 / 4, preview.getHeight() / 4)));
+        assertTrue(isBlue(preview.getPixel(preview.getWidth() / 4, preview.getHeight() / 4)));
+
+        tapEditBar(activity, DONE_X);
+        runBackground();
+
+        Bitmap saved = BitmapFactory.decodeFile(new File(original.getParent(), "IMG_1_MOD.jpg").getPath());
+        assertEquals(480, saved.getWidth());
+        assertEquals(640, saved.getHeight());
+        assertTrue(isRed(saved.getPixel(400, 100)));
+        assertTrue(isBlue(saved.getPixel(100, 100)));
+    }
+
+    @Test
+    public void unreadablePhotoOpensEmptyAndFailedSaveIsTold() throws Exception {
+        File junk = new File(Preferences.SNGL.getStorageDirectory(), "IMG_1.jpg");
+        junk.getParentFile().mkdirs();
+        Files.write(junk.toPath(), "not a picture".getBytes());
+        ProcessingActivity activity = open(junk.getPath());
+
+        tapEditBar(activity, DONE_X);
+        runBackground();
+
+        assertEquals(app.getString(R.string.fileProcessingManager_saveFailed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deleteRemovesPhotoAndCloses() throws Exception {
+        Preferences.SNGL.setShouldModifyOriginal(true);
         File original = photo(1);
         ProcessingActivity activity = open(original.getPath());
 

@@ -40,7 +40,7 @@ public class SettingsTest extends AppTestBase {
         ((CheckBoxPreference) settings.findPreference(Preferences.KEY_PREF_MAIN_HAS_FRONT_FLASH)).setChecked(false);
         assertFalse(Preferences.SNGL.getHasFrontFlash());
         ((CheckBoxPreference) settings.findPreference(Preferences.KEY_PREF_MAIN_SAVE_COPY)).setChecked(false);
-        assertFalse(Preferences.SNGL.getShouldModifyOriginal());
+        assertTrue(Preferences.SNGL.getShouldModifyOriginal());
         picture.setValue("1");
         assertEquals(1, Preferences.SNGL.getDefaultPictureCameraIndex());
     }

@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -148,13 +149,14 @@ public class BitmapUtils
         Bitmap.Config type = imgIn.getConfig();
         
         File outputDir = context.getCacheDir(); 
+        RandomAccessFile randomAccessFile = null;
         try {
             
             // A null suffix makes createTempFile use ".tmp".
             file = File.createTempFile(Long.toString(System.currentTimeMillis()), null, outputDir);
             file.deleteOnExit();
             
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
             FileChannel channel = randomAccessFile.getChannel();
             // rowBytes * h covers every row, including padding. For example, 1080 wide ARGB_8888
             // is 4320 bytes per row, times 1920 rows = 8,294,400 bytes.
@@ -185,6 +187,12 @@ public class BitmapUtils
         } catch (Exception e) {
             result = null;
         } finally {
+            // Closing the file also closes its channel, on the error path too.
+            try {
+                if (randomAccessFile != null)
+                    randomAccessFile.close();
+            } catch (IOException e) {
+            }
             if (file != null)
                 file.delete();
         }

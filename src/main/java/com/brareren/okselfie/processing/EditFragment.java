@@ -155,6 +155,7 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
         super.onDestroy();
 
         mManager.removeFinishedLoadingListener(this);
+        mManager.removeFilterChangeListener(this);
 
         uiHelper.onDestroy();
         mBottomBar.onDestroy();

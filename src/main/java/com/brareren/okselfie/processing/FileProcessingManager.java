@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.brareren.okselfie.CustomApplication;
+import com.brareren.okselfie.R;
 import com.brareren.okselfie.Utils;
 
 import java.io.File;
@@ -106,7 +108,7 @@ public class FileProcessingManager{
 		new DataLoader().execute(mOriginalFile);
 		
 		mShouldModifyOriginal=aShouldModifyOriginal;
-		if(mShouldModifyOriginal){//build the modified file name by inserting the suffix before the extension
+		if(!mShouldModifyOriginal){//build the modified file name by inserting the suffix before the extension
 			String filePath=mOriginalFile.getAbsolutePath();
 			int extensionIndex=-1;
 			int currentIndex=filePath.length()-1;
@@ -474,15 +476,17 @@ public class FileProcessingManager{
 				mDataLoaded=true;
 				options.inSampleSize=calculateInSampleSize(imageBounds, mFilterPreviewWidth, mFilterPreviewHeight);
 				temp=BitmapFactory.decodeFile(mOriginalFile.getAbsolutePath(), options);
-				mThumbnailImageWidth=options.outWidth;
-				mThumbnailImageHeight=options.outHeight;
+				// Turned upright like the preview, so the filter previews are not sideways.
+				temp=BitmapUtils.rotateBitmap(temp, orientation);
+				mThumbnailImageWidth=temp.getWidth();
+				mThumbnailImageHeight=temp.getHeight();
 				mOriginalThumbnailData=Utils.loadColors(temp);
 				temp.recycle();
 				mThumbnailsLoaded=true;
 			}
 			catch(Exception exc){
 				exc.printStackTrace();
-				Log.e(TAG, exc.getMessage());
+				Log.e(TAG, "Error loading file: "+exc.getMessage());
 			}
 			return null;
 		}
@@ -515,6 +519,10 @@ public class FileProcessingManager{
 		 */
 		@Override
 		protected void onPostExecute(Void result){
+			// Without pixels there is nothing to filter or show.
+			if(!mDataLoaded){
+				return;
+			}
 			// Applies the stored filter to the freshly loaded data; a restored instance relies on
 			// this to rebuild its filtered pixels.
 			setFilter(mFilter);//set the filter manually since we don't modify it directly.
@@ -530,26 +538,32 @@ public class FileProcessingManager{
 	 * An Asynctask for saving the modifications to this image without bogging
 	 * down the main UI thread
 	 */
-	public class SaveTask extends AsyncTask<Void, Void, Void>{
+	public class SaveTask extends AsyncTask<Void, Void, Exception>{
+		private Context mContext;
+		
 		@Override
-		protected Void doInBackground(Void...Voids){
+		protected Exception doInBackground(Void...Voids){
 			FileOutputStream out=null;
 			try{
 				Activity visibleActivity=CustomApplication.visibleActivity();
 				while(visibleActivity==null){
 					visibleActivity=CustomApplication.visibleActivity();
 				}
+				mContext=visibleActivity.getApplicationContext();
 				// Decodes at full resolution with no sampling, so the saved file keeps the
-				// original pixel size read from the bounds in DataLoader.
-				Bitmap orig=BitmapFactory.decodeFile(mOriginalFile.getAbsolutePath());
+				// original pixel size. The saved JPEG has no EXIF, so it is turned upright as the
+				// preview is.
+				ExifInterface exif=new ExifInterface(mOriginalFile.getAbsolutePath());
+				Bitmap orig=BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(mOriginalFile.getAbsolutePath()),
+						exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
 				int[] filtered=Utils.loadColors(orig);
+				int width=orig.getWidth();
+				int height=orig.getHeight();
 				orig.recycle();
 				// Source and destination are the same array, so the filter runs in place without a
 				// second full-size buffer.
 				Filter.applyFilterBlocking(mFilter, filtered, filtered);
-				// Width and height come from the bounds decode in DataLoader, so saving needs that
-				// task to have finished.
-				Bitmap result=Bitmap.createBitmap(filtered, mOriginalImageWidth, mOriginalImageHeight, Bitmap.Config.ARGB_8888);
+				Bitmap result=Bitmap.createBitmap(filtered, width, height, Bitmap.Config.ARGB_8888);
 				result=BitmapUtils.convertToMutable(CustomApplication.visibleActivity(), result);
 				if(mHasCaption){
 					WindowManager wm=(WindowManager)CustomApplication.visibleActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -577,6 +591,7 @@ public class FileProcessingManager{
 				visibleActivity.sendBroadcast(scanIntent);
 			}catch(Exception e){
 				e.printStackTrace();
+				return e;
 			}finally{
 				try{
 					if(out!=null){
@@ -590,7 +605,11 @@ public class FileProcessingManager{
 		}
 		
 		@Override
-		protected void onPostExecute(Void result){
+		protected void onPostExecute(Exception result){
+			// The screen has closed by now, so a failed save is told in a toast.
+			if(result!=null){
+				Toast.makeText(mContext, R.string.fileProcessingManager_saveFailed, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	

@@ -64,8 +64,8 @@ public class Preferences {
          setDefaultSelfieCameraIndex(selfieCameraIndex);
          setDefaultPictureCameraIndex(pictureCameraIndex);
          mHasFrontFlash = sharedPref.getBoolean(KEY_PREF_MAIN_HAS_FRONT_FLASH,true);
-         // Read from KEY_PREF_MAIN_SAVE_COPY, defaulting to true.
-         mShouldModifyOriginal = sharedPref.getBoolean(KEY_PREF_MAIN_SAVE_COPY, true);
+         // Read from KEY_PREF_MAIN_SAVE_COPY, defaulting to true; saving a copy leaves the original.
+         mShouldModifyOriginal = !sharedPref.getBoolean(KEY_PREF_MAIN_SAVE_COPY, true);
       }
    }
    

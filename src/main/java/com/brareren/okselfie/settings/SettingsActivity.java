@@ -112,7 +112,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
          // changed and the service is running.
          String temp = Preferences.SNGL.getVoiceDialect();
          Preferences.SNGL.load(this);
-         if (!temp.equals(Preferences.SNGL.getVoiceDialect())) {
+         // The old dialect is null if the settings were first loaded with no activity visible.
+         if (!Preferences.SNGL.getVoiceDialect().equals(temp)) {
             boolean isOn = CustomApplication.isVoiceRecognitionOn();
             if (isOn) {
                CustomApplication.stopVoiceRecognitionService();
