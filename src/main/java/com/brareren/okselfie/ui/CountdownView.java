@@ -68,8 +68,8 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 			a.recycle();
 		}
 		
-		// The paints take their colors only here, after all attributes are read. Opacity is scaled
-		// from 0..1 to an alpha of 0..255.
+		// The paints are built here, after all attributes are read; the setters update them from
+		// then on. Opacity is scaled from 0..1 to an alpha of 0..255.
 		initPaints();
 	}
 	
@@ -98,6 +98,9 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 	}
 	public void setTextOpacity(float aTextOpacity) {
 		mTextOpacity = aTextOpacity;
+		// The paints exist once the constructor has read all attributes.
+		if (mTextPaint != null)
+			mTextPaint.setAlpha((int)(aTextOpacity * 255));
 		requestRedraw();
 	}
 	
@@ -106,6 +109,9 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 	}
 	public void setTextColor(int aTextColor) {
 		mTextColor = aTextColor;
+		if (mTextPaint != null)
+			mTextPaint.setColor(Color.argb((int)(getTextOpacity() * 255), 
+					Color.red(aTextColor), Color.green(aTextColor), Color.blue(aTextColor)));
 		requestRedraw();
 	}
 	
@@ -114,6 +120,8 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 	}
 	public void setBackgroundPlateOpacity(float aBackgroundOpacity) {
 		mBackgroundPlateOpacity = aBackgroundOpacity;
+		if (mPlatePaint != null)
+			mPlatePaint.setAlpha((int)(aBackgroundOpacity * 255));
 		requestRedraw();
 	}
 	
@@ -122,6 +130,9 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 	}
 	public void setBackgroundPlateColor(int aBackgroundPlateColor) {
 		mBackgroundPlateColor = aBackgroundPlateColor;
+		if (mPlatePaint != null)
+			mPlatePaint.setColor(Color.argb((int)(getBackgroundPlateOpacity() * 255), 
+					Color.red(aBackgroundPlateColor), Color.green(aBackgroundPlateColor), Color.blue(aBackgroundPlateColor)));
 		requestRedraw();
 	}
 	

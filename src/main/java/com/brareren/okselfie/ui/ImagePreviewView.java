@@ -261,7 +261,8 @@ public class ImagePreviewView extends View {
 			mOrigWidth = mImageWidth;
 			mOrigHeight = (int) (origHeight + 0.5);
 			
-			mFilterOffset = (int) (mFilteredColors.length * mPercentDone + 0.5);
+			// The filtered part fills the bottom rows, so it starts at the row the original ends.
+			mFilterOffset = (int) (mFilteredColors.length * (1.0f - mPercentDone) + 0.5);
 			mFilterX = 0;
 			mFilterY = origHeight;
 			mFilterWidth = mImageWidth;

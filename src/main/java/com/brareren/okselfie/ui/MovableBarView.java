@@ -62,7 +62,8 @@ public class MovableBarView extends View {
 			a.recycle();
 		}
 		
-		// Colors are fixed into the paints here, after the attributes are read.
+		// The paints are built here, after the attributes are read; the setters update them from
+		// then on.
 		initPaints();
 	}
 	
@@ -91,6 +92,9 @@ public class MovableBarView extends View {
 	}
 	public void setTextOpacity(float aTextOpacity) {
 		mTextOpacity = aTextOpacity;
+		// The paints exist once the constructor has read all attributes.
+		if (mTextPaint != null)
+			mTextPaint.setAlpha((int)(aTextOpacity * 255));
 		requestRedraw();
 	}
 	
@@ -99,6 +103,9 @@ public class MovableBarView extends View {
 	}
 	public void setTextColor(int aTextColor) {
 		mTextColor = aTextColor;
+		if (mTextPaint != null)
+			mTextPaint.setColor(Color.argb((int)(getTextOpacity() * 255), 
+					Color.red(aTextColor), Color.green(aTextColor), Color.blue(aTextColor)));
 		requestRedraw();
 	}
 	
@@ -107,6 +114,8 @@ public class MovableBarView extends View {
 	}
 	public void setBackgroundPlateOpacity(float aBackgroundOpacity) {
 		mBackgroundPlateOpacity = aBackgroundOpacity;
+		if (mPlatePaint != null)
+			mPlatePaint.setAlpha((int)(aBackgroundOpacity * 255));
 		requestRedraw();
 	}
 	
@@ -115,6 +124,9 @@ public class MovableBarView extends View {
 	}
 	public void setBackgroundPlateColor(int aBackgroundPlateColor) {
 		mBackgroundPlateColor = aBackgroundPlateColor;
+		if (mPlatePaint != null)
+			mPlatePaint.setColor(Color.argb((int)(getBackgroundPlateOpacity() * 255), 
+					Color.red(aBackgroundPlateColor), Color.green(aBackgroundPlateColor), Color.blue(aBackgroundPlateColor)));
 		requestRedraw();
 	}
 	
@@ -131,8 +143,9 @@ public class MovableBarView extends View {
 	}
 	public void setText(String aText) {
 		mText = aText;
-		// calculateTextSize reads mFullSize, so text can be set only after the first size change.
-		calculateTextSize();
+		// Before the first size change onSizeChanged sizes the text instead.
+		if (mFullSize != null)
+			calculateTextSize();
 		requestRedraw();
 	}
 	

@@ -205,8 +205,8 @@ public class TransparentBar extends View {
     public boolean getIsHidden() { return mIsHidden; }
 
     public void setIsHidden(final boolean aIsHidden) {
-        // This only stores the flag, which takes effect on the next draw.
         mIsHidden = aIsHidden;
+        invalidate();
     }
 
     private void baseBarPaintChanged() {

@@ -76,7 +76,7 @@ public abstract class TutorialView extends View {
                 attributeSet, R.styleable.CountdownView, 0, 0);
         try {
             // The setters run before initPaints, so the paints are built from the values read
-            // here. The indices follow the attribute order of the CountdownView styleable.
+            // here; later setter calls update the paints. The indices follow the attribute order of the CountdownView styleable.
             setTextOpacity(styledAttributes.getFloat(1, DEFAULT_TEXT_OPACITY));
             setTextColor(styledAttributes.getColor(2, DEFAULT_TEXT_COLOR));
             setBackgroundPlateOpacity(styledAttributes.getFloat(3, DEFAULT_BACKGROUND_OPACITY));
@@ -104,9 +104,10 @@ public abstract class TutorialView extends View {
         mArrowPaint = new Paint(0);
         mArrowPaint.setStyle(Paint.Style.FILL);
         mArrowPaint.setAntiAlias(true);
-        // The arrow paint takes mTextColor as it is at this point. Every Arrow keeps a reference
-        // to this one Paint, so all arrows are drawn alike.
+        // The arrow paint takes mTextColor and mTextOpacity; setTextColor and setTextOpacity
+        // update it. Every Arrow keeps a reference to this one Paint, so all arrows are drawn alike.
         mArrowPaint.setColor(mTextColor);
+        mArrowPaint.setAlpha((int) (mTextOpacity * 255));
         // The stroke width sets the thickness of the shaft drawn with drawLine, while the head is
         // a filled path.
         mArrowPaint.setStrokeWidth(mStroke);
@@ -124,8 +125,9 @@ public abstract class TutorialView extends View {
      * @return The TextBox that was added.
      */
     public TextBox addTextBox(final String aText, final int aTextSize, final Point aCenter, final int aWidth) {
-        // A box fixes mTextColor at the moment it is added.
-        TextBox newBox = new TextBox(aText, aTextSize, aWidth, aCenter, mTextColor);
+        // A box fixes mTextColor and mTextOpacity at the moment it is added.
+        TextBox newBox = new TextBox(aText, aTextSize, aWidth, aCenter, Color.argb((int) (mTextOpacity * 255),
+                Color.red(mTextColor), Color.green(mTextColor), Color.blue(mTextColor)));
         mTextBoxes.add(newBox);
         requestRedraw();
         return newBox;
@@ -160,6 +162,9 @@ public abstract class TutorialView extends View {
 
     public void setTextOpacity(float aTextOpacity) {
         mTextOpacity = aTextOpacity;
+        // The paints exist once the constructor has read all attributes.
+        if (mArrowPaint != null)
+            mArrowPaint.setAlpha((int) (aTextOpacity * 255));
         requestRedraw();
     }
 
@@ -169,6 +174,10 @@ public abstract class TutorialView extends View {
 
     public void setTextColor(int aTextColor) {
         mTextColor = aTextColor;
+        if (mArrowPaint != null) {
+            mArrowPaint.setColor(aTextColor);
+            mArrowPaint.setAlpha((int) (mTextOpacity * 255));
+        }
         requestRedraw();
     }
 
@@ -178,6 +187,8 @@ public abstract class TutorialView extends View {
 
     public void setBackgroundPlateOpacity(float aBackgroundOpacity) {
         mBackgroundPlateOpacity = aBackgroundOpacity;
+        if (mPlatePaint != null)
+            mPlatePaint.setAlpha((int) (aBackgroundOpacity * 255));
         requestRedraw();
     }
 
@@ -187,6 +198,9 @@ public abstract class TutorialView extends View {
 
     public void setBackgroundPlateColor(int aBackgroundPlateColor) {
         mBackgroundPlateColor = aBackgroundPlateColor;
+        if (mPlatePaint != null)
+            mPlatePaint.setColor(Color.argb((int) (getBackgroundPlateOpacity() * 255),
+                    Color.red(aBackgroundPlateColor), Color.green(aBackgroundPlateColor), Color.blue(aBackgroundPlateColor)));
         requestRedraw();
     }
 
