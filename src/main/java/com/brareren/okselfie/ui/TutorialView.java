@@ -76,7 +76,8 @@ public abstract class TutorialView extends View {
                 attributeSet, R.styleable.CountdownView, 0, 0);
         try {
             // The setters run before initPaints, so the paints are built from the values read
-            // here; later setter calls update the paints. The indices follow the attribute order of the CountdownView styleable.
+            // here; later setter calls update the paints. The indices follow the attribute order
+            // of the CountdownView styleable.
             setTextOpacity(styledAttributes.getFloat(1, DEFAULT_TEXT_OPACITY));
             setTextColor(styledAttributes.getColor(2, DEFAULT_TEXT_COLOR));
             setBackgroundPlateOpacity(styledAttributes.getFloat(3, DEFAULT_BACKGROUND_OPACITY));
