@@ -53,17 +53,15 @@ public class CountdownView extends View implements CameraFragment.TimerListener 
 	public CountdownView(Context aContext, AttributeSet aAttrs) {
 		super(aContext, aAttrs);
 		
-		// Styled attribute indices 0 to 4 map to hidden, text opacity, text color, plate opacity
-		// and plate color.
 		TypedArray a = aContext.getTheme().obtainStyledAttributes(aAttrs, R.styleable.CountdownView, 0, 0);
 		try {
-			setTextOpacity(a.getFloat(1, DEFAULT_TEXT_OPACITY));
-			setTextColor(a.getColor(2, DEFAULT_TEXT_COLOR));
+			setTextOpacity(a.getFloat(R.styleable.CountdownView_textOpacity, DEFAULT_TEXT_OPACITY));
+			setTextColor(a.getColor(R.styleable.CountdownView_textColor, DEFAULT_TEXT_COLOR));
 			
-			setBackgroundPlateOpacity(a.getFloat(3, DEFAULT_BACKGROUND_OPACITY));
-			setBackgroundPlateColor(a.getColor(4, DEFAULT_BACKGROUND_COLOR));
+			setBackgroundPlateOpacity(a.getFloat(R.styleable.CountdownView_backgroundPlateOpacity, DEFAULT_BACKGROUND_OPACITY));
+			setBackgroundPlateColor(a.getColor(R.styleable.CountdownView_backgroundPlateColor, DEFAULT_BACKGROUND_COLOR));
 			
-			setIsHidden(a.getBoolean(0, DEFAULT_IS_HIDDEN));
+			setIsHidden(a.getBoolean(R.styleable.CountdownView_isHidden, DEFAULT_IS_HIDDEN));
 		} finally {
 			a.recycle();
 		}

@@ -53,9 +53,9 @@ public class ImagePreviewView extends View {
 		
 		TypedArray a = aContext.getTheme().obtainStyledAttributes(aAttrs, R.styleable.ImagePreviewView, 0, 0);
 		try {			
-			setIsHidden(a.getBoolean(0, DEFAULT_IS_HIDDEN));
-			setAnimDirection(a.getInteger(1, DEFAULT_ANIM_DIR));
-			setAnimationLength(a.getInteger(2, DEFAULT_ANIMATION_LENGTH));
+			setIsHidden(a.getBoolean(R.styleable.ImagePreviewView_isHidden, DEFAULT_IS_HIDDEN));
+			setAnimDirection(a.getInteger(R.styleable.ImagePreviewView_animDirection, DEFAULT_ANIM_DIR));
+			setAnimationLength(a.getInteger(R.styleable.ImagePreviewView_animationLength, DEFAULT_ANIMATION_LENGTH));
 		} finally {
 			a.recycle();
 		}

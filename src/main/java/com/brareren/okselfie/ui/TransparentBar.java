@@ -86,12 +86,10 @@ public class TransparentBar extends View {
                 attributeSet, R.styleable.TransparentBar, 0, 0);
 
         try {
-            // These indices are positions within the TransparentBar styleable array, so they must
-            // follow its attribute order.
-            mOpacity = styledAttributes.getFloat(1, DEFAULT_OPACITY);
-            mTint = styledAttributes.getColor(2, DEFAULT_TINT);
-            mItemPadding = styledAttributes.getInt(3, DEFAULT_ITEM_PADDING);
-            mIsHidden = styledAttributes.getBoolean(0, DEFAULT_IS_HIDDEN);
+            mOpacity = styledAttributes.getFloat(R.styleable.TransparentBar_opacity, DEFAULT_OPACITY);
+            mTint = styledAttributes.getColor(R.styleable.TransparentBar_tint, DEFAULT_TINT);
+            mItemPadding = styledAttributes.getInt(R.styleable.TransparentBar_itemPadding, DEFAULT_ITEM_PADDING);
+            mIsHidden = styledAttributes.getBoolean(R.styleable.TransparentBar_isHidden, DEFAULT_IS_HIDDEN);
         } finally {
             // The TypedArray is recycled even when one of the reads throws.
             styledAttributes.recycle();

@@ -76,13 +76,12 @@ public abstract class TutorialView extends View {
                 attributeSet, R.styleable.CountdownView, 0, 0);
         try {
             // The setters run before initPaints, so the paints are built from the values read
-            // here; later setter calls update the paints. The indices follow the attribute order
-            // of the CountdownView styleable.
-            setTextOpacity(styledAttributes.getFloat(1, DEFAULT_TEXT_OPACITY));
-            setTextColor(styledAttributes.getColor(2, DEFAULT_TEXT_COLOR));
-            setBackgroundPlateOpacity(styledAttributes.getFloat(3, DEFAULT_BACKGROUND_OPACITY));
-            setBackgroundPlateColor(styledAttributes.getColor(4, DEFAULT_BACKGROUND_COLOR));
-            setIsHidden(styledAttributes.getBoolean(0, DEFAULT_IS_HIDDEN));
+            // here; later setter calls update the paints.
+            setTextOpacity(styledAttributes.getFloat(R.styleable.CountdownView_textOpacity, DEFAULT_TEXT_OPACITY));
+            setTextColor(styledAttributes.getColor(R.styleable.CountdownView_textColor, DEFAULT_TEXT_COLOR));
+            setBackgroundPlateOpacity(styledAttributes.getFloat(R.styleable.CountdownView_backgroundPlateOpacity, DEFAULT_BACKGROUND_OPACITY));
+            setBackgroundPlateColor(styledAttributes.getColor(R.styleable.CountdownView_backgroundPlateColor, DEFAULT_BACKGROUND_COLOR));
+            setIsHidden(styledAttributes.getBoolean(R.styleable.CountdownView_isHidden, DEFAULT_IS_HIDDEN));
         } finally {
             styledAttributes.recycle();
         }
