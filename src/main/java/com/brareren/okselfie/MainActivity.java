@@ -43,8 +43,8 @@ public class MainActivity extends FragmentActivity implements VoiceReceiver {
 					// Arguments are attached only when the activity was opened by the service.
 					if (mLaunchedFromService) {
 						Bundle args = new Bundle();
-						args.putBoolean("ARG_SERVICE_LAUNCHED", true);;
-						args.putInt("ARG_RESULT_CODE", mServiceResultCode);
+						args.putBoolean(CameraFragment.ARG_SERVICE_LAUNCHED, true);
+						args.putInt(CameraFragment.ARG_RESULT_CODE, mServiceResultCode);
 						result.setArguments(args);
 					}
 				}

@@ -24,12 +24,14 @@ import android.widget.FrameLayout;
 
 import com.brareren.okselfie.CustomApplication;
 import com.brareren.okselfie.R;
+import com.brareren.okselfie.VoiceReceiver;
 import com.brareren.okselfie.processing.ProcessingActivity;
 import com.brareren.okselfie.settings.Preferences;
 import com.brareren.okselfie.settings.SettingsActivity;
 import com.brareren.okselfie.tutorial.CameraTutorial;
 import com.brareren.okselfie.ui.CountdownView;
 import com.brareren.okselfie.ui.TransparentBar;
+import com.brareren.okselfie.voice.VoiceRecognitionService;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -121,15 +123,15 @@ public class CameraFragment extends Fragment implements
 			mTutorial.setIsHidden(true);
 		}
 		
-		// Voice commands are acted on only while the manager reports state 1; in any other state
+		// Voice commands are acted on only while the manager shows the preview; in any other state
 		// the command is dropped.
-		if (mCameraManager.getState() != 1)
+		if (mCameraManager.getState() != CameraManager.STATE_PICTURE_PREVIEW)
 			return;
 		
 		// Codes 1 and 2 honour the timer preference, codes 3 to 5 always shoot at once, and any
 		// other code is ignored. Codes 1, 3 and 5 use the selfie camera; 2 and 4 use the picture
 		// camera.
-		if (aResultCode == 1)
+		if (aResultCode == VoiceRecognitionService.RESULT_OK_SELFIE)
 		{
 			int newCamera = mPreferences.getDefaultSelfieCameraIndex();
 			mCameraManager.switchToCamera(newCamera);
@@ -138,7 +140,7 @@ public class CameraFragment extends Fragment implements
 			else
 				mCameraManager.takePicture();
 		}
-		else if (aResultCode == 2)
+		else if (aResultCode == VoiceRecognitionService.RESULT_OK_PICTURE)
 		{
 			int newCamera = mPreferences.getDefaultPictureCameraIndex();
 			mCameraManager.switchToCamera(newCamera);
@@ -147,19 +149,19 @@ public class CameraFragment extends Fragment implements
 			else
 				mCameraManager.takePicture();
 		}
-		else if (aResultCode == 3)
+		else if (aResultCode == VoiceRecognitionService.RESULT_OK_SELFIE_NOW)
 		{
 			int newCamera = mPreferences.getDefaultSelfieCameraIndex();
 			mCameraManager.switchToCamera(newCamera);
 			mCameraManager.takePicture();
 		}
-		else if (aResultCode == 4)
+		else if (aResultCode == VoiceRecognitionService.RESULT_OK_PICTURE_NOW)
 		{
 			int newCamera = mPreferences.getDefaultPictureCameraIndex();
 			mCameraManager.switchToCamera(newCamera);
 			mCameraManager.takePicture();
 		}
-		else if (aResultCode == 5)
+		else if (aResultCode == VoiceRecognitionService.RESULT_BUT_FIRST)
 		{
 			int newCamera = mPreferences.getDefaultSelfieCameraIndex();
 			mCameraManager.switchToCamera(newCamera);
@@ -327,25 +329,25 @@ public class CameraFragment extends Fragment implements
 		
 		Bitmap settings = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_settings);
-		mBottomBar.addItem(new TransparentBar.Item(settings, 1, BAR_SETTINGS_TAG));
+		mBottomBar.addItem(new TransparentBar.Item(settings, TransparentBar.ALIGN_LEFT, BAR_SETTINGS_TAG));
 		
 		Bitmap gallery = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_gallery);
-		mBottomBar.addItem(new TransparentBar.Item(gallery, 1, BAR_GALLERY_TAG));
+		mBottomBar.addItem(new TransparentBar.Item(gallery, TransparentBar.ALIGN_LEFT, BAR_GALLERY_TAG));
 		
 		Bitmap picBitmap = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_take_picture_2);
 		TransparentBar.Item takePic = new TransparentBar.Item(picBitmap, 
-				2, BAR_TAKE_PICTURE_TAG).setLarge(true);
+				TransparentBar.ALIGN_CENTER, BAR_TAKE_PICTURE_TAG).setLarge(true);
 		mBottomBar.addItem(takePic);
 		
 		Bitmap timer = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_timer);
-		mBottomBar.addItem(new TransparentBar.Item(timer, 3, BAR_TIMER_TAG));
+		mBottomBar.addItem(new TransparentBar.Item(timer, TransparentBar.ALIGN_RIGHT, BAR_TIMER_TAG));
 		
 		Bitmap switchCameras = BitmapFactory.decodeResource(getResources(), 
 				R.drawable.ic_action_switch_cameras);
-		mBottomBar.addItem(new TransparentBar.Item(switchCameras, 3, 
+		mBottomBar.addItem(new TransparentBar.Item(switchCameras, TransparentBar.ALIGN_RIGHT, 
 				BAR_SWITCH_CAMERA_TAG));
 	}
 	
@@ -452,7 +454,7 @@ public class CameraFragment extends Fragment implements
 		Intent i = new Intent(getActivity(), ProcessingActivity.class);
 		// mCurrentFile is set by getOutputMediaFile when the picture is saved; readyForNextPicture
 		// below clears it, so it has to run last.
-		i.putExtra("ARG_FILE_NAME", mCurrentFile.getAbsolutePath());
+		i.putExtra(ProcessingActivity.ARG_FILE_NAME, mCurrentFile.getAbsolutePath());
 		startActivityForResult(i, ACTIVITY_LAUNCH_CODE_PROCESSING);
 		
         //send broadcast for gallery to scan new pictures
@@ -613,10 +615,10 @@ public class CameraFragment extends Fragment implements
 					if (filePath != null && ! filePath.equals("") && new File(filePath).length() > 0)
 					{
 						Intent i = new Intent(getActivity(), ProcessingActivity.class);
-						i.putExtra("ARG_FILE_NAME", filePath);
+						i.putExtra(ProcessingActivity.ARG_FILE_NAME, filePath);
 						// Gallery images are passed as not modifiable; the camera path does not
 						// set this extra.
-						i.putExtra("ARG_CAN_MODIFY_ORIGINAL", false);
+						i.putExtra(ProcessingActivity.ARG_CAN_MODIFY_ORIGINAL, false);
 						startActivityForResult(i, ACTIVITY_LAUNCH_CODE_PROCESSING);
 					}
 					else
@@ -641,9 +643,9 @@ public class CameraFragment extends Fragment implements
 			{
 				Bundle extras = data.getExtras();
 				if (extras != null && extras.containsKey(
-						"RESULT_DATA_RESULT_CODE"))
+						VoiceReceiver.RESULT_DATA_RESULT_CODE))
 				{
-					int serviceCode = extras.getInt("RESULT_DATA_RESULT_CODE");
+					int serviceCode = extras.getInt(VoiceReceiver.RESULT_DATA_RESULT_CODE);
 					serviceActivated(serviceCode);
 				}
 			}

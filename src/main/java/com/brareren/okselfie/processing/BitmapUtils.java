@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,33 +30,34 @@ public class BitmapUtils
         try
         {
             Matrix matrix = new Matrix();
-            // Values outside 2..8, including 1, return the same source object, not a copy.
+            // Any other value, including ORIENTATION_NORMAL, returns the same source object, not a
+            // copy.
             switch (orientation)
             {
-                case 2:
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.setScale(-1, 1);
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.setRotate(180);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.setRotate(180);
                     // postScale applies the mirror after the rotation, so these cases rotate first
                     // and then flip horizontally.
                     matrix.postScale(-1, 1);
                     break;
-                case 5:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.setRotate(90);
                     matrix.postScale(-1, 1);
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.setRotate(90);
                     break;
-                case 7:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.setRotate(-90);
                     matrix.postScale(-1, 1);
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.setRotate(-90);
                     break;
                 default:
@@ -114,7 +116,7 @@ public class BitmapUtils
             
             Paint textPaint = new Paint(
                     Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(Color.rgb(255, 255, 255));
+            textPaint.setColor(Color.WHITE);
             
             Rect background = new Rect(0, barY, aBitmap.getWidth(), barY+barHeight);
             

@@ -189,19 +189,19 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
         mState = STATE_REVIEW;
 
         Bitmap brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_delete);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_DELETE_PHOTO_TAG));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_DELETE_PHOTO_TAG));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_filter);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_FILTERS_TAG));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_FILTERS_TAG));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_edit);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_EDIT_PHOTO_TAG));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_EDIT_PHOTO_TAG));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_share);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_SHARE_PHOTO_TAG));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_SHARE_PHOTO_TAG));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_DONE_PHOTO_TAG));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_DONE_PHOTO_TAG));
     }
 
     private void setupEditBar() {
@@ -209,13 +209,13 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
         mState = STATE_EDIT;
 
         Bitmap brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_remove);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_CAPTION_CANCEL));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_CANCEL));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_text);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_CAPTION_TEXT));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_TEXT));
 
         brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, 2, BAR_CAPTION_DONE));
+        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_DONE));
     }
 
     public void showCaptionDialog() {

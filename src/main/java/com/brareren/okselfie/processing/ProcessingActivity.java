@@ -167,7 +167,7 @@ public class ProcessingActivity extends FragmentActivity implements FileProcessi
    public void commandWasReceived(int aResult) {
       mManager.save();
       Intent result = new Intent();
-      result.putExtra("RESULT_DATA_RESULT_CODE", aResult);
+      result.putExtra(RESULT_DATA_RESULT_CODE, aResult);
       setResult(RESULT_CANCELED, result);
       finish();
    }

@@ -130,7 +130,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
    public void commandWasReceived(int aResult) {
       // A voice command closes the settings and passes its code back under RESULT_CANCELED.
       Intent result = new Intent();
-      result.putExtra("RESULT_DATA_RESULT_CODE", aResult);
+      result.putExtra(RESULT_DATA_RESULT_CODE, aResult);
       setResult(RESULT_CANCELED, result);
       finish();
    }

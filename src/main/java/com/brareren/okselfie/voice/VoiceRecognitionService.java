@@ -192,8 +192,8 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
                 if (!CustomApplication.isActivityVisible()) {
                     // App is not visible, start it.
                     Intent launchActivityIntent = new Intent(this, MainActivity.class);
-                    launchActivityIntent.putExtra("EXTRA_SERVICE_LAUNCH", true);
-                    launchActivityIntent.putExtra("EXTRA_RESULT_CODE", result);
+                    launchActivityIntent.putExtra(MainActivity.EXTRA_SERVICE_LAUNCH, true);
+                    launchActivityIntent.putExtra(MainActivity.EXTRA_RESULT_CODE, result);
                     // Starting an activity from a service context requires a new task.
                     launchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(launchActivityIntent);
