@@ -82,7 +82,7 @@ public class CameraFragment extends Fragment implements
 	/**
 	 * The file name to be scanned by gallery
 	 */
-	private String SCAN_PATH;
+	private String mScanPath;
 	
 	private Preferences mPreferences = Preferences.SNGL;
 	private MediaScannerConnection conn;
@@ -363,7 +363,7 @@ public class CameraFragment extends Fragment implements
 		}
 		else if (aTag == BAR_SWITCH_CAMERA_TAG)
 		{
-			mCameraManager.swtichCameras();
+			mCameraManager.switchCameras();
 		}
 		else if (aTag == BAR_SETTINGS_TAG)
 		{
@@ -526,7 +526,7 @@ public class CameraFragment extends Fragment implements
 		// File.list() guarantees no order, so "first" means whichever entry the file system
 		// returns first.
 		String[] allFiles = Preferences.SNGL.getStorageDirectory().list();
-		SCAN_PATH = Preferences.SNGL.getStorageDirectory() + "/" + allFiles[0];
+		mScanPath = Preferences.SNGL.getStorageDirectory() + "/" + allFiles[0];
 		
 		startScan();
 	}
@@ -547,9 +547,9 @@ public class CameraFragment extends Fragment implements
 	@Override
 	public void onMediaScannerConnected()
 	{
-		// SCAN_PATH is read here, when the connection is ready, so it must be set before startScan
+		// mScanPath is read here, when the connection is ready, so it must be set before startScan
 		// is called.
-		conn.scanFile(SCAN_PATH, FILE_TYPE);
+		conn.scanFile(mScanPath, FILE_TYPE);
 	}
 
 	@Override

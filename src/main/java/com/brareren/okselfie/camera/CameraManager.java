@@ -247,14 +247,14 @@ public class CameraManager
 	    int width = size.x;
 	    int height = size.y;
 	    
-	    float aspectRation;
+	    float aspectRatio;
         // At 90 or 270 degrees the sensor is sideways to the display, so the ratio is inverted.
         // For example, a 1080x1920 portrait screen at 90 gives 1920/1080 ≈ 1.78, matching
         // landscape-shaped sensor sizes such as 1920x1080.
         if (aRotation%180 == 0) {
-        	aspectRation = (float)width/height;
+        	aspectRatio = (float)width/height;
         } else {
-        	aspectRation = (float)height/width;
+        	aspectRatio = (float)height/width;
         }
         
         Camera.Parameters params = aCamera.getParameters();
@@ -267,7 +267,7 @@ public class CameraManager
 	    	float picAspect = (float)pic.width / pic.height;
 	    	float bestAspect = (float)bestPic.width / bestPic.height;
 	    	// The comparison is strict, so on equal distance the earlier size in the list wins.
-	    	if (Math.abs(aspectRation - picAspect) < Math.abs(aspectRation - bestAspect)) {
+	    	if (Math.abs(aspectRatio - picAspect) < Math.abs(aspectRatio - bestAspect)) {
 	    		bestPic = pic;
 	    	}
 	    }      
@@ -398,7 +398,7 @@ public class CameraManager
 		}
 	}
 	
-	public void swtichCameras() {
+	public void switchCameras() {
 		// Switching now would release the camera whose picture callback is still pending.
 		if (mState == STATE_TAKING_PICTURE) {//busy taking a picture, don't switch
 			return;

@@ -120,12 +120,11 @@ public class GingerbreadCameraCode {
 	 * @return
 	 */
 	public static int getNextCameraIndex(int aIndex) {
-		int alias = 0;
 		int numOfCameras = Camera.getNumberOfCameras();
-		alias = (aIndex + 1);
+		int nextIndex = aIndex + 1;
 		// Wraps to 0 after the last camera. With a single camera the result is always 0.
-		if (alias >= numOfCameras) alias = 0;
-		return alias;
+		if (nextIndex >= numOfCameras) nextIndex = 0;
+		return nextIndex;
 	}
 
 	public static String[] getDisplayNamesOfCameras() {

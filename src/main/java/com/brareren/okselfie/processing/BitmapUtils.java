@@ -86,7 +86,7 @@ public class BitmapUtils
         }
     }
     
-    public static Bitmap drawTextToBitmap(Context mContext, Bitmap aBitmap, String aText,
+    public static Bitmap drawTextToBitmap(Context aContext, Bitmap aBitmap, String aText,
             int barHeight, int barY) {
         
         // Draws into the passed bitmap itself, which must be mutable. Canvas.setBitmap throws on

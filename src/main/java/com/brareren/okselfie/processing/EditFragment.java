@@ -188,34 +188,34 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
         mBottomBar.clearItems();
         mState = STATE_REVIEW;
 
-        Bitmap brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_delete);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_DELETE_PHOTO_TAG));
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_delete);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_DELETE_PHOTO_TAG));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_filter);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_FILTERS_TAG));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_filter);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_FILTERS_TAG));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_edit);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_EDIT_PHOTO_TAG));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_edit);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_EDIT_PHOTO_TAG));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_share);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_SHARE_PHOTO_TAG));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_share);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_SHARE_PHOTO_TAG));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_DONE_PHOTO_TAG));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_DONE_PHOTO_TAG));
     }
 
     private void setupEditBar() {
         mBottomBar.clearItems();
         mState = STATE_EDIT;
 
-        Bitmap brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_remove);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_CANCEL));
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_remove);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_CAPTION_CANCEL));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_text);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_TEXT));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_text);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_CAPTION_TEXT));
 
-        brickPic = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
-        mBottomBar.addItem(new TransparentBar.Item(brickPic, TransparentBar.ALIGN_CENTER, BAR_CAPTION_DONE));
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_done);
+        mBottomBar.addItem(new TransparentBar.Item(icon, TransparentBar.ALIGN_CENTER, BAR_CAPTION_DONE));
     }
 
     public void showCaptionDialog() {
@@ -297,7 +297,7 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
         } else if (which == R.id.shareMenu_FacebookMessenger) {
             FacebookSharing.shareToMessenger(getActivity(), mManager.getModifiedFile());
         } else if (which == R.id.shareMenu_Instagream) {
-            InstagramSharing.sendImageToIntagram(getActivity(), mManager.getModifiedFile());
+            InstagramSharing.sendImageToInstagram(getActivity(), mManager.getModifiedFile());
         } else if (which == R.id.shareMenu_Twitter) {
             TwitterSharing.shareToTwitter(getActivity(), mManager.getModifiedFile());
         } else if (which == R.id.shareMenu_Email) {

@@ -527,8 +527,8 @@ public class FileProcessingManager{
 			// this to rebuild its filtered pixels.
 			setFilter(mFilter);//set the filter manually since we don't modify it directly.
 			
-			for(OnFinishedLoadingListener list:mLoadingListeners){
-				list.finishedLoading();
+			for(OnFinishedLoadingListener listener:mLoadingListeners){
+				listener.finishedLoading();
 			}
 		}
 		
@@ -542,7 +542,7 @@ public class FileProcessingManager{
 		private Context mContext;
 		
 		@Override
-		protected Exception doInBackground(Void...Voids){
+		protected Exception doInBackground(Void...params){
 			FileOutputStream out=null;
 			try{
 				Activity visibleActivity=CustomApplication.visibleActivity();

@@ -118,8 +118,8 @@ public class Preferences {
 
    public void setDefaultSelfieCameraIndex(int aIndex) {
       mSelfieCameraIndex = aIndex;
-      for (DefaultCameraChangedListener list : mDefCamChangedListeners) {
-         list.defaultCameraChanged();
+      for (DefaultCameraChangedListener listener : mDefCamChangedListeners) {
+         listener.defaultCameraChanged();
       }
    }
 
@@ -129,8 +129,8 @@ public class Preferences {
    
    public void setDefaultPictureCameraIndex(int aIndex) {
       mPictureCameraIndex = aIndex;
-      for (DefaultCameraChangedListener list : mDefCamChangedListeners) {
-         list.defaultCameraChanged();
+      for (DefaultCameraChangedListener listener : mDefCamChangedListeners) {
+         listener.defaultCameraChanged();
       }
    }
    

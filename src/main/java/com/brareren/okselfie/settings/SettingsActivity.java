@@ -110,10 +110,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
       } else if (key.equals(Preferences.KEY_PREF_MAIN_VOICE_DIALECT)) {
          // The old dialect is kept so the service is restarted only when the dialect actually
          // changed and the service is running.
-         String temp = Preferences.SNGL.getVoiceDialect();
+         String oldDialect = Preferences.SNGL.getVoiceDialect();
          Preferences.SNGL.load(this);
          // The old dialect is null if the settings were first loaded with no activity visible.
-         if (!Preferences.SNGL.getVoiceDialect().equals(temp)) {
+         if (!Preferences.SNGL.getVoiceDialect().equals(oldDialect)) {
             boolean isOn = CustomApplication.isVoiceRecognitionOn();
             if (isOn) {
                CustomApplication.stopVoiceRecognitionService();

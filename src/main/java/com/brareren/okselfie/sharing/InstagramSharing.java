@@ -11,7 +11,7 @@ public class InstagramSharing {
 
     private static final String INSTAGRAM_PACKAGE = "com.instagram.android";
 
-    public static void sendImageToIntagram(Activity aActivity, File aFile) {
+    public static void sendImageToInstagram(Activity aActivity, File aFile) {
         FacebookSharing.sendImageToApp(aActivity, aFile, INSTAGRAM_PACKAGE);
     }
 }

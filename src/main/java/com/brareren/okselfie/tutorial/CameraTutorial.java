@@ -85,11 +85,11 @@ public class CameraTutorial extends TutorialView {
 		int height = size.y;
 		
 		float textSize = height * 0.03f;
-		String welcomeString = "As you probably know, Ok Selfie is voice-activated. " +
+		String messageString = "As you probably know, Ok Selfie is voice-activated. " +
 				"If it is on, you will see it in the notification bar. (There should " +
 				"be one there now). You can turn the voice recognition on and off via " +
 				"the settings screen.";
-		addTextBox(welcomeString, (int) textSize, new Point(width / 2, (int)(height * 0.4f)), (int) (width * 0.9));
+		addTextBox(messageString, (int) textSize, new Point(width / 2, (int)(height * 0.4f)), (int) (width * 0.9));
 		
 		
 		String tapString = "Tap to continue";

@@ -273,7 +273,7 @@ public class TransparentBar extends View {
             int barRight;
 
             int runningL;
-            int runningR;
+            int largeItemTop;
 
             /**
              * Center the center items in the bar.
@@ -284,13 +284,13 @@ public class TransparentBar extends View {
             }
             barLeft = ((mBarBounds.width() / 2) - (centerSpaceNecessary / 2));
             runningL = barLeft + mItemPadding;
-            runningR = mItemPadding;
+            largeItemTop = mItemPadding;
 
             for (Item item : mCenterItems) {
                 barRight = runningL;
                 if (item.getLarge()) {
                     barRight += (int) (barItemSideWithoutPadding * LARGE_SCALE);
-                    item.setRectF(new RectF(runningL, runningR, barRight, barBottom - mItemPadding));
+                    item.setRectF(new RectF(runningL, largeItemTop, barRight, barBottom - mItemPadding));
                 } else {
                     barRight += barItemSideWithoutPadding;
                     item.setRectF(new RectF(runningL, barTop + mItemPadding, barRight, barBottom - mItemPadding));
@@ -302,11 +302,11 @@ public class TransparentBar extends View {
              * Justify to the left. Extra space is on the right
              */
             runningL = mItemPadding;
-            runningR = mItemPadding;
+            largeItemTop = mItemPadding;
             for (Item item : mLeftItems) {
                 if (item.getLarge()) {
                     barRight = runningL + (int) (barItemSideWithoutPadding * LARGE_SCALE);
-                    item.setRectF(new RectF(runningL, runningR, barRight, barBottom - mItemPadding));
+                    item.setRectF(new RectF(runningL, largeItemTop, barRight, barBottom - mItemPadding));
                 } else {
                     barRight = runningL + barItemSideWithoutPadding;
                     item.setRectF(new RectF(runningL, barTop + mItemPadding, barRight, barBottom - mItemPadding));
@@ -319,11 +319,11 @@ public class TransparentBar extends View {
              * from right to left
              */
             runningL = mBarBounds.width() - mItemPadding;
-            runningR = mItemPadding;
+            largeItemTop = mItemPadding;
             for (Item item : mRightItems) {
                 if (item.getLarge()) {
                     barLeft = runningL - (int) (barItemSideWithoutPadding * LARGE_SCALE);
-                    item.setRectF(new RectF(barLeft, runningR, runningL, barBottom - mItemPadding));
+                    item.setRectF(new RectF(barLeft, largeItemTop, runningL, barBottom - mItemPadding));
                 } else {
                     barLeft = runningL - barItemSideWithoutPadding;
                     item.setRectF(new RectF(barLeft, barTop + mItemPadding, runningL, barBottom - mItemPadding));

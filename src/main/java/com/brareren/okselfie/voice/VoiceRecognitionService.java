@@ -143,7 +143,7 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 	}
 
 	/**
-	 * Starts searcing for the specified keyphrase.
+	 * Starts searching for the specified keyphrase.
 	 */
 	private void switchSearch(String searchName) {
 		mRecognizer.stop();
@@ -250,28 +250,28 @@ public class VoiceRecognitionService extends Service implements RecognitionListe
 	}
 	
     private NotificationCompat.Builder buildLoadingNotification() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setSmallIcon(R.drawable.ic_launcher);
-        mBuilder.setContentTitle(getText(R.string.notification_loading_title));
-        mBuilder.setContentText(getText(R.string.notification_loading_message));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentTitle(getText(R.string.notification_loading_title));
+        builder.setContentText(getText(R.string.notification_loading_message));
         
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Request code 0 and the same intent in both builders resolve to the same PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        mBuilder.setContentIntent(pi);
-        return mBuilder;
+        builder.setContentIntent(pi);
+        return builder;
     }
     
     private NotificationCompat.Builder buildReadyNotification() {
-    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-    	mBuilder.setSmallIcon(R.drawable.ic_launcher);
-    	mBuilder.setContentTitle(getText(R.string.notification_ready_title));
-    	mBuilder.setContentText(getText(R.string.notification_ready_message));
+    	NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+    	builder.setSmallIcon(R.drawable.ic_launcher);
+    	builder.setContentTitle(getText(R.string.notification_ready_title));
+    	builder.setContentText(getText(R.string.notification_ready_message));
     	
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-    	mBuilder.setContentIntent(pi);
-        return mBuilder;
+    	builder.setContentIntent(pi);
+        return builder;
     }
     
 }
