@@ -131,8 +131,6 @@ public class Manager {
 	 */
 	public static byte[] getChecksum(InputStream aIn)
 	{
-		InputStream fis =  aIn; 
-
 		byte []result = null;
 		try
 		{
@@ -141,14 +139,14 @@ public class Manager {
 			int numRead;
 			do 
 			{
-				numRead = fis.read(buffer);
+				numRead = aIn.read(buffer);
 				if (numRead > 0)
 				{
 					complete.update(buffer, 0, numRead);
 				}
 			} 
 			while (numRead != -1);
-			fis.close();
+			aIn.close();
 			result = complete.digest();
 		}
 		catch(Exception e) {

@@ -91,13 +91,11 @@ public class BitmapUtils
         
         // Draws into the passed bitmap itself, which must be mutable. Canvas.setBitmap throws on
         // an immutable bitmap, and the catch below then returns null.
-        Bitmap bitmap = aBitmap;
-        
         try {
             
             Canvas canvas = new Canvas();
             
-            canvas.setBitmap(bitmap);
+            canvas.setBitmap(aBitmap);
             
             final float opacity = 0.5f;
             final int color = Color.BLACK;
@@ -138,7 +136,7 @@ public class BitmapUtils
             return null;
         }
         
-        return bitmap;
+        return aBitmap;
     }
     
     // copies the pixels through a memory-mapped temp file into a new mutable bitmap

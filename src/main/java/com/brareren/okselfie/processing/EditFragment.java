@@ -344,7 +344,6 @@ public class EditFragment extends Fragment implements TransparentBar.ItemWasClic
             builder.setText(getActivity()
                     .getString(R.string.share_googlePlusText));
             builder.setStream(Uri.fromFile(mManager.getModifiedFile()));
-            builder.getIntent();
             // The result comes back through onActivityResult, which passes it to the Facebook
             // helper.
             startActivityForResult(builder.getIntent(), 0);

@@ -466,9 +466,7 @@ public class FileProcessingManager{
 				mPreviewWidth=temp.getWidth();
 				mPreviewHeight=temp.getHeight();
 				mOriginalFileData=Utils.loadColors(temp);
-				mFilteredData=new int[mOriginalFileData.length];
 				mFilteredData=Utils.loadColors(temp);
-				mLastFilteredData=new int[mOriginalFileData.length];
 				mLastFilteredData=Utils.loadColors(temp);
 				temp.recycle();
 				// Set before the thumbnail decode so callers can use the preview data while

@@ -435,7 +435,6 @@ public abstract class TutorialView extends View {
             mPath.lineTo(point_x_2, point_y_2);
             mPath.lineTo(point_x_3, point_y_3);
             mPath.lineTo(point_x_1, point_y_1);
-            mPath.lineTo(point_x_1, point_y_1);
             mPath.close();
         }
 
